@@ -1,0 +1,72 @@
+package com.norsarel.plhidepro.permissions;
+
+import com.norsarel.plhidepro.PLHidePro;
+import com.norsarel.plhidepro.util.DebugLogger;
+
+import java.lang.reflect.Method;
+import java.util.UUID;
+
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Optional hook into LuckPerms, reached only through reflection so this class loads and runs when
+ * LuckPerms is absent.
+ */
+public final class LuckPermsBridge {
+
+    private final PLHidePro plugin;
+    private final DebugLogger debug;
+
+    private volatile boolean hooked;
+    @Nullable private Object subscription;
+
+    public LuckPermsBridge(@NotNull final PLHidePro plugin, @NotNull final DebugLogger debug) {
+        this.plugin = plugin;
+        this.debug = debug;
+    }
+
+    public void hookIfPresent() {
+        if (!Bukkit.getPluginManager().isPluginEnabled("LuckPerms")) {
+            debug.debug("LuckPerms not detected; bridge disabled");
+            return;
+        }
+        try {
+            // A plugin named LuckPerms can be enabled without these API classes; this lookup then
+            // throws ClassNotFoundException and the bridge stays unhooked.
+            Class.forName("net.luckperms.api.LuckPerms");
+            Class<?> providerClass = Class.forName("net.luckperms.api.LuckPermsProvider");
+            Method get = providerClass.getMethod("get");
+            Object luckPerms = get.invoke(null);
+            debug.info("LuckPerms bridge hooked: " + luckPerms.getClass().getName());
+            // Set only after the provider call returned, so any reflective failure leaves isHooked
+            // false.
+            hooked = true;
+        } catch (final ClassNotFoundException ex) {
+            debug.debug("LuckPerms API classes not found; bridge disabled");
+        } catch (final ReflectiveOperationException ex) {
+            debug.warn("Failed to hook LuckPerms: " + ex.getMessage());
+        }
+    }
+
+    /**
+     * A null UUID drops every player's cached results; a UUID of a player who is not online is
+     * ignored.
+     */
+    public void onPermissionChange(@Nullable final UUID uuid) {
+        if (uuid == null) {
+            plugin.cacheManager().invalidateAll();
+        } else {
+            final Player player = Bukkit.getPlayer(uuid);
+            if (player != null) {
+                plugin.cacheManager().invalidate(player);
+            }
+        }
+    }
+
+    public boolean isHooked() {
+        return hooked;
+    }
+}
