@@ -1,0 +1,6 @@
+/* Stand-in (stubs/) for PacketEvents' listener priorities. */
+package com.github.retrooper.packetevents.event;
+
+public enum PacketListenerPriority {
+    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+}

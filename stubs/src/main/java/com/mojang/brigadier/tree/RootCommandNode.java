@@ -1,0 +1,8 @@
+/* Stand-in (stubs/) for Brigadier's RootCommandNode: the nameless top of a command tree. */
+package com.mojang.brigadier.tree;
+
+public class RootCommandNode<S> extends CommandNode<S> {
+
+    @Override
+    public String getName() { return ""; }
+}

@@ -1,0 +1,7 @@
+/* Stand-in (stubs/) for Folia's ScheduledTask. */
+package io.papermc.paper.threadedregions.scheduler;
+
+public interface ScheduledTask {
+
+    void cancel();
+}

@@ -1,0 +1,49 @@
+/*
+ * Stand-in server (stubs/): a plugin made by the server itself: the console's "plugin <Name> <cmd>..."
+ * (each command prints that it ran), and the stand-ins for PacketEvents and PlaceholderAPI.
+ */
+package org.bukkit.craftbukkit;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.kyori.adventure.text.Component;
+
+import org.bukkit.plugin.PluginDescriptionFile;
+import org.bukkit.plugin.java.JavaPlugin;
+
+public class StandInPlugin extends JavaPlugin {
+
+    private final PluginDescriptionFile standInDescription;
+    private final List<String> commands;
+    private final Runnable onEnable;
+    private final Runnable onDisable;
+
+    public StandInPlugin(final String name, final List<String> commands, final Runnable onEnable, final Runnable onDisable) {
+        final Map<String, Map<String, Object>> specs = new LinkedHashMap<>();
+        for (final String c : commands) specs.put(c, new LinkedHashMap<>());
+        this.standInDescription = new PluginDescriptionFile(name, "1.0.0-standin", getClass().getName(), specs);
+        this.commands = List.copyOf(commands);
+        this.onEnable = onEnable;
+        this.onDisable = onDisable;
+    }
+
+    public PluginDescriptionFile standInDescription() { return standInDescription; }
+
+    @Override
+    public void onEnable() {
+        for (final String c : commands) {
+            getCommand(c).setExecutor((sender, command, label, args) -> {
+                sender.sendMessage(Component.text(getName() + ": ran /" + String.join(" ", label, String.join(" ", args)).trim()));
+                return true;
+            });
+        }
+        onEnable.run();
+    }
+
+    @Override
+    public void onDisable() {
+        onDisable.run();
+    }
+}
