@@ -11,9 +11,7 @@ import java.nio.file.StandardWatchEventKinds;
 import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
-import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -38,7 +36,6 @@ public final class DynamicConfigWatcher {
      */
     private volatile long debounceMs = 1000L;
     private volatile boolean logReloads = true;
-    private final Map<String, Long> fileSizes = new ConcurrentHashMap<>();
 
     public DynamicConfigWatcher(@NotNull final PLHidePro plugin, @NotNull final DebugLogger debug) throws IOException {
         this.plugin = Objects.requireNonNull(plugin, "plugin");
@@ -111,20 +108,9 @@ public final class DynamicConfigWatcher {
                     final String name = changed.toString().toLowerCase();
                     if (!name.endsWith(".yml") || name.endsWith(".bak")) continue;
 
-                    final Path fullPath = plugin.getDataFolder().toPath().resolve(changed);
-                    // Skip events where the file size is unchanged since the last seen event
-                    try {
-                        // A modify that leaves the byte count unchanged is ignored; for example,
-                        // editing a value from 5 to 6 does not trigger a reload. If the size
-                        // cannot be read, the event still counts.
-                        long size = Files.size(fullPath);
-                        Long prev = fileSizes.put(name, size);
-                        if (prev != null && prev == size) {
-                            continue;
-                        }
-                    } catch (IOException ignored) {}
-
-                    // Each change pushes the timer forward, so the reload waits until edits stop.
+                    // Every modify counts, even one that keeps the file's size (a value 5 edited
+                    // to 6). Each change pushes the timer forward, so the reload waits until edits
+                    // stop and a burst of events gives one reload.
                     lastChangeTime.set(System.currentTimeMillis());
                     debug.debug("Config file changed: " + name);
                 }

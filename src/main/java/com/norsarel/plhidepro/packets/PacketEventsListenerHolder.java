@@ -92,6 +92,10 @@ public final class PacketEventsListenerHolder {
             if (player == null) {
                 return;
             }
+            // Bypass players are sent the whole tree, as by the command-send listeners.
+            if (plugin.permissionResolver().hasBypass(player)) {
+                return;
+            }
             try {
                 final WrapperPlayServerDeclareCommands wrapper =
                         new WrapperPlayServerDeclareCommands(event);

@@ -5,6 +5,7 @@ import com.norsarel.plhidepro.util.DebugLogger;
 
 import java.lang.reflect.Method;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
@@ -40,6 +41,21 @@ public final class LuckPermsBridge {
             Class<?> providerClass = Class.forName("net.luckperms.api.LuckPermsProvider");
             Method get = providerClass.getMethod("get");
             Object luckPerms = get.invoke(null);
+            // Drops a player's cached results whenever LuckPerms recalculates their data.
+            Object eventBus = Class.forName("net.luckperms.api.LuckPerms").getMethod("getEventBus").invoke(luckPerms);
+            Class<?> eventClass = Class.forName("net.luckperms.api.event.user.UserDataRecalculateEvent");
+            Method getUser = eventClass.getMethod("getUser");
+            Method getUniqueId = Class.forName("net.luckperms.api.model.user.User").getMethod("getUniqueId");
+            Consumer<Object> handler = event -> {
+                try {
+                    onPermissionChange((UUID) getUniqueId.invoke(getUser.invoke(event)));
+                } catch (final ReflectiveOperationException ex) {
+                    debug.warn("LuckPerms event not understood: " + ex.getMessage());
+                }
+            };
+            subscription = Class.forName("net.luckperms.api.event.EventBus")
+                    .getMethod("subscribe", Class.class, Consumer.class)
+                    .invoke(eventBus, eventClass, handler);
             debug.info("LuckPerms bridge hooked: " + luckPerms.getClass().getName());
             // Set only after the provider call returned, so any reflective failure leaves isHooked
             // false.

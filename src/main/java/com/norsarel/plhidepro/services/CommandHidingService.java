@@ -1,14 +1,18 @@
 package com.norsarel.plhidepro.services;
 
 import com.norsarel.plhidepro.PLHidePro;
+import com.norsarel.plhidepro.api.events.CommandFilterEvent;
 import com.norsarel.plhidepro.filters.FilterEngine;
 import com.norsarel.plhidepro.filters.FilterResult;
 import com.norsarel.plhidepro.permissions.PermissionResolver;
 import com.norsarel.plhidepro.util.AdventureUtil;
 import com.norsarel.plhidepro.util.DebugLogger;
 
+import java.util.Locale;
+
 import net.kyori.adventure.text.Component;
 
+import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.jetbrains.annotations.NotNull;
@@ -60,15 +64,21 @@ public final class CommandHidingService {
             return false;
         }
         // Only the label before the first space counts, so arguments never change the decision. A
-        // space at index 0 is not treated as a split, so "/ foo" keeps " foo" as the label. Case
-        // is kept as typed.
-        final String label = firstToken(stripped);
+        // space at index 0 is not treated as a split, so "/ foo" keeps " foo" as the label. It is
+        // lower-cased, as the group lists are, so "/SPAWN" is judged as "spawn".
+        final String label = firstToken(stripped).toLowerCase(Locale.ROOT);
         final FilterResult result = filterEngine.evaluate(player, label);
         // Any non-null group result overrides the filter engine, so a group can let through a
         // command the engine hides, and the reverse.
         final FilterResult groupResult = plugin.groupManager().evaluateGroup(player, label);
         final FilterResult effective = groupResult != null ? groupResult : result;
-        return effective == FilterResult.HIDE;
+        if (effective != FilterResult.HIDE) {
+            return false;
+        }
+        // Other plugins may veto the block: a cancelled event lets the command through.
+        final CommandFilterEvent event = new CommandFilterEvent(player, label);
+        Bukkit.getPluginManager().callEvent(event);
+        return !event.isCancelled();
     }
 
     public boolean blockIfHidden(@NotNull final Player player, @NotNull final String message,

@@ -2,6 +2,7 @@ package com.norsarel.plhidepro.util;
 
 import com.norsarel.plhidepro.PLHidePro;
 import com.norsarel.plhidepro.config.ConfigManager;
+import com.norsarel.plhidepro.platform.SchedulerAdapter;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,6 +48,7 @@ public final class AutoUpdater {
     private final AtomicBoolean updateDownloaded = new AtomicBoolean(false);
 
     private final AtomicReference<String> latestVersion = new AtomicReference<String>();
+    private SchedulerAdapter.ScheduledTask task;
 
     public AutoUpdater(@NotNull final PLHidePro plugin,
                        @NotNull final DebugLogger debug,
@@ -66,11 +68,15 @@ public final class AutoUpdater {
             debug.debug("Auto-update disabled by config");
             return;
         }
-        plugin.scheduler().scheduleAtFixedRateAsync(plugin, this::checkAndDownload,
+        task = plugin.scheduler().scheduleAtFixedRateAsync(plugin, this::checkAndDownload,
                 60L, 6 * 60 * 60L, TimeUnit.SECONDS);
     }
 
     public void stop() {
+        if (task != null) {
+            task.cancel();
+            task = null;
+        }
     }
 
     /**

@@ -2,6 +2,7 @@ package com.norsarel.plhidepro.util;
 
 import com.norsarel.plhidepro.PLHidePro;
 import com.norsarel.plhidepro.config.ConfigManager;
+import com.norsarel.plhidepro.platform.SchedulerAdapter;
 
 import java.io.IOException;
 import java.net.URI;
@@ -34,6 +35,7 @@ public final class UpdateChecker {
     private final ConfigManager config;
     private final AtomicReference<String> latestKnown = new AtomicReference<>();
     private final HttpClient http;
+    private SchedulerAdapter.ScheduledTask task;
 
     public UpdateChecker(@NotNull final PLHidePro plugin,
                          @NotNull final DebugLogger debug,
@@ -52,17 +54,27 @@ public final class UpdateChecker {
             debug.debug("Update checker disabled by config");
             return;
         }
-        plugin.scheduler().scheduleAtFixedRateAsync(plugin, this::checkOnce, 30L,
+        task = plugin.scheduler().scheduleAtFixedRateAsync(plugin, this::checkOnce, 30L,
                 6 * 60 * 60L, TimeUnit.SECONDS);
     }
 
     public void stop() {
+        if (task != null) {
+            task.cancel();
+            task = null;
+        }
+    }
+
+    /** The releases API URL: update-checker.api-url in config.yml, by default GitHub's. */
+    @NotNull
+    private static String apiUrl(@NotNull final PLHidePro plugin) {
+        return plugin.configManager().main().getString("update-checker.api-url", LATEST_API);
     }
 
     /** Perform one synchronous update check. */
     public void checkOnce() {
         try {
-            final HttpRequest req = HttpRequest.newBuilder(URI.create(LATEST_API))
+            final HttpRequest req = HttpRequest.newBuilder(URI.create(apiUrl(plugin)))
                     .header("User-Agent", "PL-Hide-Pro/" + plugin.getVersion())
                     .header("Accept", "application/vnd.github+json")
                     .timeout(Duration.ofSeconds(15))
@@ -132,7 +144,7 @@ public final class UpdateChecker {
     public static String fetchLatestVersion(@NotNull final PLHidePro plugin) {
         try {
             final java.net.http.HttpRequest req = java.net.http.HttpRequest.newBuilder(
-                    java.net.URI.create(LATEST_API))
+                    java.net.URI.create(apiUrl(plugin)))
                     .header("User-Agent", "PL-Hide-Pro/" + plugin.getVersion())
                     .header("Accept", "application/vnd.github+json")
                     .timeout(java.time.Duration.ofSeconds(15))
