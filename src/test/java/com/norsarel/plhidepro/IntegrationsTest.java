@@ -5,17 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.github.retrooper.packetevents.PacketEvents;
-import com.github.retrooper.packetevents.event.PacketSendEvent;
-import com.github.retrooper.packetevents.protocol.packettype.PacketType;
-import com.mojang.brigadier.tree.LiteralCommandNode;
-import com.mojang.brigadier.tree.RootCommandNode;
 
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
-import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -37,18 +31,12 @@ class IntegrationsTest {
     void packetEventsCancelsATreeWithHiddenCommandsAndSendsItAgain(@TempDir final Path dir) throws Exception {
         try (TestServer s = TestServer.start(dir, Map.of("blacklist.yml", "commands: [home]\n"), "PacketEvents")) {
             assertHas(s.server.output(), "[INFO] [PL-Hide-Pro]   PE       : YES");
-            s.run("join Steve", "join Alex op");
-            assertFalse(s.commands("Steve").contains("home"));
-            final RootCommandNode<Object> tree = new RootCommandNode<>();
-            tree.addChild(new LiteralCommandNode<>("home"));
-            tree.addChild(new LiteralCommandNode<>("help"));
-            for (final String name : List.of("Steve", "Alex")) {
-                final PacketSendEvent packet = new PacketSendEvent(Bukkit.getPlayerExact(name), PacketType.Play.Server.DECLARE_COMMANDS, tree);
-                PacketEvents.getAPI().getEventManager().callSend(packet);
-                assertEquals(name.equals("Steve"), packet.isCancelled(), name);
-            }
-            final List<String> resent = s.run("wait 200");
-            assertEquals(1, resent.stream().filter(l -> l.startsWith("[Steve commands] ") && l.contains("help") && !l.contains(" home")).count(), resent::toString);
+            s.run("plugin Essentials home", "join Steve", "join Alex op");
+            final List<String> out = s.run("sendtree Steve", "wait 200");
+            assertEquals("[PacketEvents] DeclareCommands packet to Steve cancelled", out.get(0));
+            assertEquals(1, out.stream().filter(l -> l.startsWith("[Steve commands] ") && !l.contains(" home")).count(), out::toString);
+            s.run("sendtree Alex");
+            assertTrue(s.commands("Alex").contains("home"));
         }
     }
 

@@ -182,8 +182,12 @@ public final class CraftServer implements Server {
     public void enableStandIns(final Collection<String> names) {
         for (final String name : names) {
             switch (name) {
-                case "PacketEvents" -> enableStandIn(new StandInPlugin(name, List.of(),
-                        () -> PacketEvents.setAPI(new PacketEvents()), () -> PacketEvents.setAPI(null)));
+                case "PacketEvents" -> enableStandIn(new StandInPlugin(name, List.of("sendtree"),
+                        () -> PacketEvents.setAPI(new PacketEvents()), () -> PacketEvents.setAPI(null), (sender, c, label, args) -> {
+                            final CraftPlayer p = args.length == 1 ? players.get(args[0].toLowerCase(Locale.ROOT)) : null;
+                            if (p != null) sendPacket(p, tree(usableLabels(p)));
+                            return p != null;
+                        }));
                 case "PlaceholderAPI" -> enableStandIn(new StandInPlugin(name, List.of(), () -> { }, PlaceholderAPI::unregisterAll));
                 case "LuckPerms" -> enableStandIn(new LuckPermsStandIn());
                 default -> print("[WARNING] No stand-in for " + name);
@@ -234,16 +238,31 @@ public final class CraftServer implements Server {
      * AsyncPlayerSendCommandsEvent off the main thread, then PacketEvents' DeclareCommands packet.
      */
     public void sendCommands(final CraftPlayer player) {
+        final Set<String> labels = usableLabels(player);
+        if (commandSendEvent) {
+            pluginManager.callEvent(new PlayerCommandSendEvent(player, labels));
+        }
+        final RootCommandNode<Object> tree = tree(labels);
+        scheduler.runAsyncAndWait(() -> pluginManager.callEvent(new AsyncPlayerSendCommandsEvent<>(player, tree)));
+        sendPacket(player, tree);
+    }
+
+    private Set<String> usableLabels(final CraftPlayer player) {
         final Set<String> labels = new TreeSet<>();
         for (final Map.Entry<String, Command> e : Map.copyOf(commandMap.getKnownCommands()).entrySet()) {
             if (e.getValue().testPermissionSilent(player)) labels.add(e.getKey());
         }
-        if (commandSendEvent) {
-            pluginManager.callEvent(new PlayerCommandSendEvent(player, labels));
-        }
+        return labels;
+    }
+
+    private static RootCommandNode<Object> tree(final Set<String> labels) {
         final RootCommandNode<Object> tree = new RootCommandNode<>();
         for (final String label : labels) tree.addChild(new LiteralCommandNode<>(label));
-        scheduler.runAsyncAndWait(() -> pluginManager.callEvent(new AsyncPlayerSendCommandsEvent<>(player, tree)));
+        return tree;
+    }
+
+    /** The DeclareCommands packet: through PacketEvents' listeners, then to the client unless cancelled. */
+    private void sendPacket(final CraftPlayer player, final RootCommandNode<Object> tree) {
         final PacketEvents packetEvents = PacketEvents.getAPI();
         if (packetEvents != null) {
             final PacketSendEvent packet = new PacketSendEvent(player, PacketType.Play.Server.DECLARE_COMMANDS, tree);
