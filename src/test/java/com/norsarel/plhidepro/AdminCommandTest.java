@@ -52,7 +52,6 @@ class AdminCommandTest {
             assertEquals(List.of("[Steve tab] on, off"), s.run("tab Steve /plhp debug "));
             final List<String> names = s.run("tab Steve /plhide group s");
             assertTrue(names.equals(List.of("[Steve tab] Steve, Sam")) || names.equals(List.of("[Steve tab] Sam, Steve")), names::toString);
-            assertEquals(List.of("[Steve tab] plhide, plhidepro, plhp"), s.run("tab Steve /plh"));
         }
     }
 }

@@ -19,7 +19,7 @@ class FoliaTest {
                 "blacklist.yml", "commands: [tp]\n"), "--folia")) {
             assertHas(s.server.output(), "[INFO] [PL-Hide-Pro]   Platform : FOLIA");
             s.run("join Steve");
-            final List<String> out = s.run("plhide debug on", "plhide update", "wait 700");
+            final List<String> out = s.run("plhide update", "wait 700");
             assertTrue(out.contains("[Steve brand] one") && out.contains("[Steve brand] two"), out::toString);
             assertTrue(out.stream().anyMatch(l -> l.startsWith("[console] ") && l.contains("Could not check for updates")), out::toString);
         }

@@ -55,8 +55,9 @@ class GroupsTest {
             assertHas(s.run("plhide group Alex"), "[console] Player Alex -> group merged:base+builder+vip (priority 10)");
             assertEquals(List.of("Steve=base", "Alex=base", "Alex=merged:base+builder+vip"), resolved.subList(0, 3));
 
-            s.run("quit Alex", "join Alex");
-            assertEquals("Alex=base", resolved.get(resolved.size() - 1));
+            s.run("join Bob", "perm Bob build.group true", "plhide reload");
+            assertHas(s.run("plhide group Bob"), "[console] Player Bob -> group builder (priority 5)");
+            assertHas(s.run("quit Bob", "join Bob", "plhide group Bob"), "[console] Player Bob -> group base (priority 0)");
         }
     }
 }

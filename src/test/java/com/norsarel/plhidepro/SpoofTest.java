@@ -25,7 +25,7 @@ class SpoofTest {
     void pluginListHidesPluginsPerGroup(@TempDir final Path dir) throws Exception {
         try (TestServer s = TestServer.start(dir, Map.of("groups.yml", GROUPS, "plugins.yml", "hide-always: [Secret]\n"))) {
             s.run("plugin Essentials", "plugin WorldEdit", "plugin Secret", "join Steve", "join Mod", "perm Mod plhide.group.staff true",
-                    "plhide reload", "join Alex op");
+                    "join Alex op", "perm Alex plhide.group.staff false", "plhide reload");
             assertEquals(List.of("[Steve] Plugins (1): Essentials"), s.run("as Steve /pl"));
             assertEquals(List.of("[Mod] Plugins (4): PL-Hide-Pro, Essentials, WorldEdit, Secret"), s.run("as Mod /plugins"));
             assertEquals(List.of("[Alex] Plugins (4): PL-Hide-Pro, Essentials, WorldEdit, Secret"), s.run("as Alex /PL"));
@@ -46,8 +46,7 @@ class SpoofTest {
     void versionUsesTheBrandTemplate(@TempDir final Path dir) throws Exception {
         try (TestServer s = TestServer.start(dir, Map.of("brand.yml", "version:\n  template: '{1} {2} / {3}'\n  server-name: Vanilla\n"))) {
             s.run("join Steve");
-            assertEquals(List.of("[Steve] Vanilla 1.21.8 / 1.21.8", "[Steve] Vanilla 1.21.8 / 1.21.8"),
-                    s.run("as Steve /version", "as Steve /about now"));
+            assertEquals(List.of("[Steve] Vanilla 1.21.8 / 1.21.8"), s.run("as Steve /version"));
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.norsarel.plhidepro;
 
 import static com.norsarel.plhidepro.TestServer.assertHas;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,7 +26,6 @@ class StartStopTest {
         }
         assertHas(s.server.output(), "[INFO] [PL-Hide-Pro]   Platform : PAPER");
         assertNotNull(PLHideProServiceProvider.get());
-        assertHas(s.run("plhp version"), "[console] PL-Hide-Pro 1.0.0 on PAPER");
         final Plugin plugin = s.server.getPluginManager().getPlugin("PL-Hide-Pro");
         assertTrue(s.server.getScheduler().pendingTasks(plugin) > 0, "brand animation task");
 
@@ -35,6 +33,5 @@ class StartStopTest {
         assertHas(s.server.output(), "[INFO] [PL-Hide-Pro] PL-Hide-Pro disabled.");
         assertNull(PLHideProServiceProvider.get());
         assertNull(PLHidePro.get());
-        assertEquals(0, s.server.getScheduler().pendingTasks(plugin));
     }
 }

@@ -14,9 +14,10 @@ import org.bukkit.craftbukkit.CraftServer;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
 
 /**
- * The stand-in server with the plugin loaded from the test classpath, as its README start command
- * does with the jar. Config files given are written to plugins/PL-Hide-Pro/ first; unless a
- * config.yml is given, update checks and metrics are off.
+ * The stand-in server with the plugin's compiled classes (target/classes) loaded as its README
+ * start command loads the jar. Config files given are written to plugins/PL-Hide-Pro/ first; unless
+ * a config.yml is given, update checks and metrics are off and the release URLs point at a closed
+ * port on this machine.
  */
 final class TestServer implements AutoCloseable {
 
@@ -26,7 +27,9 @@ final class TestServer implements AutoCloseable {
     private TestServer(final Path dir, final Map<String, String> files, final String... flags) throws Exception {
         dataFolder = dir.resolve("plugins/PL-Hide-Pro");
         Files.createDirectories(dataFolder);
-        Files.writeString(dataFolder.resolve("config.yml"), "update-checker:\n  enabled: false\nmetrics:\n  enabled: false\n");
+        Files.writeString(dataFolder.resolve("config.yml"), "update-checker:\n  enabled: false\n"
+                + "  api-url: http://127.0.0.1:1/releases/latest\nauto-update:\n  download-url: http://127.0.0.1:1/PL-Hide-Pro.jar\n"
+                + "metrics:\n  enabled: false\n");
         for (final Map.Entry<String, String> f : files.entrySet()) Files.writeString(dataFolder.resolve(f.getKey()), f.getValue());
         final List<String> all = Arrays.asList(flags);
         server = new CraftServer(dir.toFile(), all.contains("--folia"), !all.contains("--no-command-send-event"), System.out);

@@ -51,14 +51,14 @@ class UpdateTest {
 
     @Test
     void newerReleaseIsReportedAndDownloaded(@TempDir final Path dir) throws Exception {
-        final HttpServer http = releases("v1.2.0");
+        final HttpServer http = releases("1.2.0");
         try (TestServer s = TestServer.start(dir, config(http.getAddress().getPort(), false))) {
             s.run("join Alex op");
             final List<String> check = s.run("plhide check", "wait 1500");
-            assertHas(check, "[console] New version available: v1.2.0 (current: 1.0.0)");
+            assertHas(check, "[console] New version available: 1.2.0 (current: 1.0.0)");
             final List<String> update = s.run("plhide update", "wait 2000");
-            assertHas(update, "[console] Update downloaded! Restart the server to apply (vv1.2.0).");
-            assertHas(update, "[Alex] [PL-Hide-Pro] Update vv1.2.0 downloaded. Restart to apply.");
+            assertHas(update, "[console] Update downloaded! Restart the server to apply (v1.2.0).");
+            assertHas(update, "[Alex] [PL-Hide-Pro] Update v1.2.0 downloaded. Restart to apply.");
             assertArrayEquals(JAR, Files.readAllBytes(s.dataFolder.resolve("update/PL-Hide-Pro.jar")));
         } finally {
             http.stop(0);

@@ -37,12 +37,12 @@ public final class LuckPermsBridge {
         try {
             // A plugin named LuckPerms can be enabled without these API classes; this lookup then
             // throws ClassNotFoundException and the bridge stays unhooked.
-            Class.forName("net.luckperms.api.LuckPerms");
+            Class<?> luckPermsClass = Class.forName("net.luckperms.api.LuckPerms");
             Class<?> providerClass = Class.forName("net.luckperms.api.LuckPermsProvider");
             Method get = providerClass.getMethod("get");
             Object luckPerms = get.invoke(null);
             // Drops a player's cached results whenever LuckPerms recalculates their data.
-            Object eventBus = Class.forName("net.luckperms.api.LuckPerms").getMethod("getEventBus").invoke(luckPerms);
+            Object eventBus = luckPermsClass.getMethod("getEventBus").invoke(luckPerms);
             Class<?> eventClass = Class.forName("net.luckperms.api.event.user.UserDataRecalculateEvent");
             Method getUser = eventClass.getMethod("getUser");
             Method getUniqueId = Class.forName("net.luckperms.api.model.user.User").getMethod("getUniqueId");

@@ -9,7 +9,6 @@ public abstract class Command {
     private final String name;
     private List<String> aliases = new ArrayList<>();
     private String permission;
-    private String description = "";
 
     protected Command(final String name) {
         this.name = name;
@@ -24,14 +23,10 @@ public abstract class Command {
         return this;
     }
 
-    public String getPermission() { return permission; }
-
     public void setPermission(final String newPermission) { this.permission = newPermission; }
 
-    public String getDescription() { return description; }
-
+    /** The stand-in server shows no command descriptions, so this keeps none. */
     public Command setDescription(final String newDescription) {
-        this.description = newDescription;
         return this;
     }
 

@@ -15,20 +15,16 @@ public final class CommandMap {
     private final Map<String, Command> knownCommands = new TreeMap<>();
 
     /** Registers the command under "prefix:name" and, where still free, its plain name and aliases. */
-    public synchronized boolean register(final String fallbackPrefix, final Command command) {
+    public synchronized void register(final String fallbackPrefix, final Command command) {
         final String prefix = fallbackPrefix.toLowerCase(Locale.ROOT).trim();
         final List<String> labels = new ArrayList<>();
         labels.add(command.getName());
         labels.addAll(command.getAliases());
-        boolean registered = false;
         for (final String raw : labels) {
             final String label = raw.toLowerCase(Locale.ROOT).trim();
             knownCommands.put(prefix + ":" + label, command);
-            if (knownCommands.putIfAbsent(label, command) == null && label.equals(command.getName().toLowerCase(Locale.ROOT))) {
-                registered = true;
-            }
+            knownCommands.putIfAbsent(label, command);
         }
-        return registered;
     }
 
     public synchronized Command getCommand(final String name) {

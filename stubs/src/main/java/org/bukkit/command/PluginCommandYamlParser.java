@@ -23,7 +23,6 @@ public final class PluginCommandYamlParser {
             } else if (aliases != null) {
                 cmd.setAliases(List.of(aliases.toString()));
             }
-            if (spec.get("description") != null) cmd.setDescription(spec.get("description").toString());
             if (spec.get("permission") != null) cmd.setPermission(spec.get("permission").toString());
             out.add(cmd);
         }

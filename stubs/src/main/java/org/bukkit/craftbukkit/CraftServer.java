@@ -302,7 +302,7 @@ public final class CraftServer implements Server {
             case "plugin" -> enableStandIn(new StandInPlugin(a[1], rest.isEmpty() ? List.of() : List.of(rest.split("\\s+")), () -> { }, () -> { }));
             default -> {
                 if (!List.of("quit", "op", "deop", "perm", "lp", "as", "tab", "commands", "papi").contains(a[0])) {
-                    pluginManager.callEvent(new ServerCommandEvent(console, line));
+                    pluginManager.callEvent(new ServerCommandEvent());
                     commandMap.dispatch(console, line);
                     return;
                 }

@@ -8,10 +8,8 @@ package org.bukkit.craftbukkit;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
-import java.util.stream.Collectors;
 
 import net.luckperms.api.LuckPerms;
 import net.luckperms.api.LuckPermsProvider;
@@ -25,8 +23,9 @@ import org.bukkit.craftbukkit.entity.CraftPlayer;
 
 public final class LuckPermsStandIn extends StandInPlugin {
 
-    private final List<Subscription<?>> subscriptions = new CopyOnWriteArrayList<>();
-    private final EventBus bus = new Bus();
+    private final List<Subscriber> subscribers = new CopyOnWriteArrayList<>();
+    private final EventBus bus = proxy(EventBus.class, (name, args) ->
+            name.equals("subscribe") && args.length == 2 ? subscribe((Class<?>) args[0], (Consumer<?>) args[1]) : null);
     private final LuckPerms api = proxy(LuckPerms.class, (name, args) -> name.equals("getEventBus") ? bus : null);
 
     public LuckPermsStandIn() {
@@ -41,7 +40,7 @@ public final class LuckPermsStandIn extends StandInPlugin {
     @Override
     public void onDisable() {
         provider("unregister");
-        subscriptions.clear();
+        subscribers.clear();
     }
 
     /** Sets the node on the player, then tells the event bus's subscribers that the user's data changed. */
@@ -58,7 +57,7 @@ public final class LuckPermsStandIn extends StandInPlugin {
             case "getEventType" -> UserDataRecalculateEvent.class;
             default -> null;
         });
-        for (final Subscription<?> s : subscriptions) s.deliver(event);
+        for (final Subscriber s : subscribers) s.deliver(event);
     }
 
     private static void provider(final String method, final Object... args) {
@@ -92,52 +91,17 @@ public final class LuckPermsStandIn extends StandInPlugin {
         }));
     }
 
-    private final class Bus implements EventBus {
-
-        @Override
-        public <T extends LuckPermsEvent> EventSubscription<T> subscribe(final Class<T> eventClass, final Consumer<? super T> handler) {
-            final Subscription<T> s = new Subscription<>(eventClass, handler);
-            subscriptions.add(s);
-            return s;
-        }
-
-        @Override
-        public <T extends LuckPermsEvent> EventSubscription<T> subscribe(final Object plugin, final Class<T> eventClass, final Consumer<? super T> handler) {
-            return subscribe(eventClass, handler);
-        }
-
-        @Override
-        @SuppressWarnings("unchecked")
-        public <T extends LuckPermsEvent> Set<EventSubscription<T>> getSubscriptions(final Class<T> eventClass) {
-            return subscriptions.stream().filter(s -> s.eventClass == eventClass)
-                    .map(s -> (EventSubscription<T>) s).collect(Collectors.toSet());
-        }
+    /** EventBus.subscribe(Class, Consumer): keeps the handler; the subscription it returns refuses all calls. */
+    private EventSubscription<?> subscribe(final Class<?> eventClass, final Consumer<?> handler) {
+        subscribers.add(new Subscriber(eventClass, handler));
+        return proxy(EventSubscription.class, (name, args) -> null);
     }
 
-    private final class Subscription<T extends LuckPermsEvent> implements EventSubscription<T> {
+    private record Subscriber(Class<?> eventClass, Consumer<?> handler) {
 
-        private final Class<T> eventClass;
-        private final Consumer<? super T> handler;
-
-        Subscription(final Class<T> eventClass, final Consumer<? super T> handler) {
-            this.eventClass = eventClass;
-            this.handler = handler;
-        }
-
+        @SuppressWarnings("unchecked")
         void deliver(final LuckPermsEvent event) {
-            if (eventClass.isInstance(event)) handler.accept(eventClass.cast(event));
+            if (eventClass.isInstance(event)) ((Consumer<Object>) handler).accept(event);
         }
-
-        @Override
-        public Class<T> getEventClass() { return eventClass; }
-
-        @Override
-        public boolean isActive() { return subscriptions.contains(this); }
-
-        @Override
-        public void close() { subscriptions.remove(this); }
-
-        @Override
-        public Consumer<? super T> getHandler() { return handler; }
     }
 }

@@ -1,8 +1,6 @@
-/* Stand-in (stubs/) for PacketEvents' event manager: listeners called by priority for each outgoing packet. */
+/* Stand-in (stubs/) for PacketEvents' event manager: listeners called for each outgoing packet. */
 package com.github.retrooper.packetevents.event;
 
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -14,10 +12,8 @@ public final class EventManager {
 
     public void unregisterListener(final PacketListenerAbstract listener) { listeners.remove(listener); }
 
-    /** Passes an outgoing packet to every listener, lowest priority first. */
+    /** Passes an outgoing packet to every listener. */
     public void callSend(final PacketSendEvent event) {
-        final List<PacketListenerAbstract> sorted = new ArrayList<>(listeners);
-        sorted.sort(Comparator.comparing(PacketListenerAbstract::getPriority));
-        for (final PacketListenerAbstract l : sorted) l.onPacketSend(event);
+        for (final PacketListenerAbstract l : listeners) l.onPacketSend(event);
     }
 }

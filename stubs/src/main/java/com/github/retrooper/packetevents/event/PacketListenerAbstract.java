@@ -3,13 +3,9 @@ package com.github.retrooper.packetevents.event;
 
 public abstract class PacketListenerAbstract {
 
-    private final PacketListenerPriority priority;
-
+    /** The stand-in has one priority, so listeners run in the order they registered. */
     protected PacketListenerAbstract(final PacketListenerPriority priority) {
-        this.priority = priority;
     }
-
-    public PacketListenerPriority getPriority() { return priority; }
 
     public void onPacketSend(final PacketSendEvent event) {
     }
