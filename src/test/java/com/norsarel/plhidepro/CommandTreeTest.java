@@ -43,7 +43,7 @@ class CommandTreeTest {
             assertTrue(s.commands("Alex").contains("tp") && s.commands("Alex").contains("home"));
             assertTrue(s.commands("Steve").contains("home"));
         }
-        try (TestServer s = TestServer.start(dir, Map.of("config.yml", "filters:\n  op-bypass: false\n",
+        try (TestServer s = TestServer.start(dir, Map.of("config.yml", "filters:\n  op-bypass: false\nupdate-checker:\n  enabled: false\nmetrics:\n  enabled: false\n",
                 "blacklist.yml", "commands: [tp]\n"))) {
             s.run("join Alex op");
             assertFalse(s.commands("Alex").contains("tp"));
