@@ -40,6 +40,7 @@ import java.util.List;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.PluginCommand;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.jetbrains.annotations.NotNull;
@@ -92,8 +93,7 @@ public final class PLHidePro extends JavaPlugin {
     private DynamicConfigWatcher configWatcher;
 
     /**
-     * Set to true only as the last step of a successful onEnable. onDisable skips all cleanup
-     * while it is false, including when disablePlugin is called from a failed startup.
+     * Set to true only as the last step of a successful onEnable.
      */
     private volatile boolean enabled = false;
 
@@ -226,15 +226,15 @@ public final class PLHidePro extends JavaPlugin {
             getLogger().severe("  " + e.getMessage());
             getLogger().severe("========================================");
             e.printStackTrace();
-            // This triggers onDisable, which returns immediately because enabled is still false at
-            // this point.
+            // This triggers onDisable, which stops whatever was started before the failure.
             getServer().getPluginManager().disablePlugin(this);
         }
     }
 
     @Override
     public void onDisable() {
-        if (!enabled) return;
+        // Runs after any onEnable, failed or not, and only once.
+        if (instance != this) return;
         getLogger().info("Disabling PL-Hide-Pro...");
 
         // Each step has its own try so one failure cannot skip the rest. Only failures in the
@@ -396,7 +396,7 @@ public final class PLHidePro extends JavaPlugin {
                 // setAccessible. The aliases, description and permission below apply only on this
                 // path; the plugin.yml path uses whatever the YAML declares.
                 Constructor<PluginCommand> ctor =
-                        PluginCommand.class.getDeclaredConstructor(String.class, JavaPlugin.class);
+                        PluginCommand.class.getDeclaredConstructor(String.class, Plugin.class);
                 ctor.setAccessible(true);
                 PluginCommand pluginCmd = ctor.newInstance("plhide", this);
                 pluginCmd.setExecutor(executor);

@@ -28,15 +28,24 @@ class IntegrationsTest {
     }
 
     @Test
-    void packetEventsCancelsATreeWithHiddenCommandsAndSendsItAgain(@TempDir final Path dir) throws Exception {
+    void packetEventsRemovesHiddenCommandsFromTheTree(@TempDir final Path dir) throws Exception {
         try (TestServer s = TestServer.start(dir, Map.of("blacklist.yml", "commands: [home]\n"), "PacketEvents")) {
             assertHas(s.server.output(), "[INFO] [PL-Hide-Pro]   PE       : YES");
             s.run("plugin Essentials home", "join Steve", "join Alex op");
             final List<String> out = s.run("sendtree Steve", "wait 200");
-            assertEquals("[PacketEvents] DeclareCommands packet to Steve cancelled", out.get(0));
-            assertEquals(1, out.stream().filter(l -> l.startsWith("[Steve commands] ") && !l.contains(" home")).count(), out::toString);
+            assertEquals(1, out.size(), out::toString);
+            assertTrue(out.get(0).startsWith("[Steve commands] ") && !out.get(0).contains(" home"), out::toString);
             s.run("sendtree Alex");
             assertTrue(s.commands("Alex").contains("home"));
+        }
+    }
+
+    @Test
+    void packetEventsFiltersTheTreeOnAServerWithoutCommandSendEvents(@TempDir final Path dir) throws Exception {
+        try (TestServer s = TestServer.start(dir, Map.of("blacklist.yml", "commands: [home]\n"),
+                "PacketEvents", "--no-command-send-event", "--no-async-commands-event")) {
+            s.run("plugin Essentials home", "join Steve", "wait 200");
+            assertTrue(s.commands("Steve").contains("plhide") && !s.commands("Steve").contains("home"), s.commands("Steve")::toString);
         }
     }
 

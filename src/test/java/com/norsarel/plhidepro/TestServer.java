@@ -32,7 +32,8 @@ final class TestServer implements AutoCloseable {
                 + "metrics:\n  enabled: false\n");
         for (final Map.Entry<String, String> f : files.entrySet()) Files.writeString(dataFolder.resolve(f.getKey()), f.getValue());
         final List<String> all = Arrays.asList(flags);
-        server = new CraftServer(dir.toFile(), all.contains("--folia"), !all.contains("--no-command-send-event"), System.out);
+        server = new CraftServer(dir.toFile(), all.contains("--folia"), !all.contains("--no-command-send-event"),
+                !all.contains("--no-async-commands-event"), System.out);
         server.enableStandIns(all.stream().filter(f -> !f.startsWith("--")).toList());
         server.loadPlugin(PLHidePro.class.getProtectionDomain().getCodeSource().getLocation());
     }

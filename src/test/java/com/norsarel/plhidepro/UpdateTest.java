@@ -59,7 +59,7 @@ class UpdateTest {
             final List<String> update = s.run("plhide update", "wait 2000");
             assertHas(update, "[console] Update downloaded! Restart the server to apply (v1.2.0).");
             assertHas(update, "[Alex] [PL-Hide-Pro] Update v1.2.0 downloaded. Restart to apply.");
-            assertArrayEquals(JAR, Files.readAllBytes(s.dataFolder.resolve("update/PL-Hide-Pro.jar")));
+            assertArrayEquals(JAR, Files.readAllBytes(dir.resolve("plugins/update/PL-Hide-Pro.jar")));
         } finally {
             http.stop(0);
         }
@@ -74,7 +74,7 @@ class UpdateTest {
             assertHas(s.run("plhide update", "wait 1500"), "[console] You are running the latest version (v1.0.0).");
             http.stop(0);
             assertHas(s.run("plhide check", "wait 1500"), "[console] Could not fetch latest version.");
-            assertFalse(Files.exists(s.dataFolder.resolve("update")));
+            assertFalse(Files.exists(dir.resolve("plugins/update")));
         }
     }
 

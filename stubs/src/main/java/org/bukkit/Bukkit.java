@@ -5,6 +5,7 @@ import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
 import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
 import io.papermc.paper.threadedregions.scheduler.RegionScheduler;
 
+import java.io.File;
 import java.util.Collection;
 import java.util.UUID;
 
@@ -49,4 +50,6 @@ public final class Bukkit {
     public static String getVersion() { return server.getVersion(); }
 
     public static boolean getOnlineMode() { return server.getOnlineMode(); }
+
+    public static File getUpdateFolderFile() { return server.getUpdateFolderFile(); }
 }

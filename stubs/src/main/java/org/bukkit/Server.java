@@ -5,6 +5,7 @@ import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
 import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
 import io.papermc.paper.threadedregions.scheduler.RegionScheduler;
 
+import java.io.File;
 import java.util.Collection;
 import java.util.UUID;
 
@@ -40,4 +41,7 @@ public interface Server {
     String getVersion();
 
     boolean getOnlineMode();
+
+    /** The folder whose plugin jars replace those of the same name at the next start. */
+    File getUpdateFolderFile();
 }

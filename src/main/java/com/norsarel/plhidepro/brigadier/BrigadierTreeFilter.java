@@ -97,12 +97,15 @@ public final class BrigadierTreeFilter {
         }
 
         UUID uuid = player.getUniqueId();
+        // Read once, before the set is computed: a bump during the computation leaves the stored
+        // entry tagged with the old generation, so it is rejected as stale.
+        long gen = generation.get();
         // The cache is keyed by player only, not by rootSnapshot. A changed root reaches a cached
         // player only after bumpGeneration, invalidation or expiry.
         FilteredTreeEntry cached = cache.tree(uuid);
         // An entry from an earlier generation is ignored here, although CacheManager.tree already
         // counted it as a hit.
-        if (cached != null && cached.generation() == generation.get()) {
+        if (cached != null && cached.generation() == gen) {
             // Copied because the cached list is immutable and callers receive a mutable set.
             return new HashSet<>(cached.rootNodes());
         }
@@ -118,7 +121,7 @@ public final class BrigadierTreeFilter {
 
         // FilteredTreeEntry takes its own immutable copy, so later changes to the returned set
         // never reach the cache.
-        cache.putTree(uuid, new FilteredTreeEntry(generation.get(), new ArrayList<>(allowed)));
+        cache.putTree(uuid, new FilteredTreeEntry(gen, new ArrayList<>(allowed)));
         debug.debug(() -> "Computed tree for " + player.getName() + ": " + allowed.size() + " commands");
         return allowed;
     }

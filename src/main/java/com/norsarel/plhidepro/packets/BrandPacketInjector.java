@@ -11,7 +11,6 @@ import io.netty.buffer.Unpooled;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -34,7 +33,7 @@ import org.jetbrains.annotations.NotNull;
 public final class BrandPacketInjector {
     private final PLHidePro plugin;
     private final DebugLogger debug;
-    private final List<String> brandLines;
+    private volatile List<String> brandLines;
     private volatile long updatePeriodMs;
     private final AtomicInteger currentIndex = new AtomicInteger(0);
     private volatile boolean reflectionInitialised = false;
@@ -54,8 +53,8 @@ public final class BrandPacketInjector {
                                 final long updatePeriodMs) {
         this.plugin = plugin;
         this.debug = debug;
-        // Defensive copy: later changes to the caller's list do not affect the frames.
-        this.brandLines = new ArrayList<>(brandLines);
+        // Immutable copy: later changes to the caller's list do not affect the frames.
+        this.brandLines = List.copyOf(brandLines);
         this.updatePeriodMs = updatePeriodMs;
     }
 
@@ -66,10 +65,10 @@ public final class BrandPacketInjector {
      * @param newPeriod     new update period in ms
      */
     public void updateBrand(@NotNull final List<String> newBrandLines, final long newPeriod) {
-        this.brandLines.clear();
-        this.brandLines.addAll(newBrandLines);
-        // Reset before the task restarts so the index is always in range for the new, possibly
-        // shorter, list.
+        // Replaced whole, so a broadcast running meanwhile reads either the old or the new list.
+        this.brandLines = List.copyOf(newBrandLines);
+        // Reset before the task restarts; readers still take the index modulo their list's size,
+        // as a broadcast may advance it before the reset.
         this.currentIndex.set(0);
         this.updatePeriodMs = newPeriod;
         restartBroadcastTask();
@@ -121,8 +120,10 @@ public final class BrandPacketInjector {
     private void broadcastAsync() {
         // Returns the old index and advances it atomically. With 3 frames the sends use 0, 1, 2,
         // 0, and so on.
-        final int idx = currentIndex.getAndUpdate(i -> (i + 1) % brandLines.size());
-        final String brand = brandLines.get(idx);
+        final List<String> lines = brandLines;
+        if (lines.isEmpty()) return;
+        final int idx = currentIndex.getAndUpdate(i -> (i + 1) % lines.size()) % lines.size();
+        final String brand = lines.get(idx);
         // Every online player gets the same frame in a given tick; placeholders are still filled
         // in per player.
         for (final Player player : Bukkit.getOnlinePlayers()) {
@@ -138,10 +139,11 @@ public final class BrandPacketInjector {
     public void sendBrand(@NotNull final Player player) {
         // Reflection is set up lazily, so a join before start() still resolves the sender.
         if (!initReflection()) return;
-        if (brandLines.isEmpty()) return;
+        final List<String> lines = brandLines;
+        if (lines.isEmpty()) return;
         // Reads the current frame without advancing it, so a joining player sees the frame others
         // are on.
-        final String brand = brandLines.get(currentIndex.get());
+        final String brand = lines.get(currentIndex.get() % lines.size());
         sendBrandPacket(player, brand);
     }
 

@@ -119,20 +119,15 @@ public final class PacketEventsListenerHolder {
                 if (filtered.size() == allowedNames.size()) {
                     return;
                 }
-                // Cancel the packet and ask the server to send a fresh command tree.
                 debug.debug(() -> "Rewriting DeclareCommands for " + player.getName()
                         + ": " + filtered.size() + "/" + allowedNames.size());
-                // The packet is cancelled rather than edited in place. The replacement comes from
-                // updateCommands and passes through this listener again.
-                event.setCancelled(true);
-                // updateCommands is a Bukkit API call, so it is scheduled through the plugin
-                // scheduler instead of running on the packet thread.
-                plugin.scheduler().executeGlobal(plugin, () -> {
-                    // The player may disconnect before the task runs.
-                    if (player.isOnline()) {
-                        player.updateCommands();
+                // The hidden commands are removed from the packet's tree in place. A tree sent
+                // again would hold them as well wherever no command-send event filters it.
+                for (final String name : allowedNames) {
+                    if (!filtered.contains(name)) {
+                        root.removeCommand(name);
                     }
-                });
+                }
             } catch (final Throwable t) {
                 debug.warn("PacketEvents command-tree rewrite failed: " + t.getMessage());
             }

@@ -38,12 +38,13 @@ public final class FoliaSchedulerAdapter implements SchedulerAdapter {
 
     @Override
     public void scheduleGlobalDelayed(final Plugin plugin, final Runnable task, final long delay, final TimeUnit unit) {
-        globalRegionScheduler.runDelayed(plugin, t -> task.run(), unit.toNanos(delay));
+        // The global region scheduler counts in 50 ms ticks and takes no delay under one tick.
+        globalRegionScheduler.runDelayed(plugin, t -> task.run(), Math.max(1L, unit.toMillis(delay) / 50L));
     }
 
     @Override
     public void executeAt(final Plugin plugin, final Location location, final Runnable task) {
-        regionScheduler.execute(plugin, task, location, 0L);
+        regionScheduler.execute(plugin, location, task);
     }
 
     @Override
@@ -80,8 +81,9 @@ public final class FoliaSchedulerAdapter implements SchedulerAdapter {
                         }
                     }
                 },
-                unit.toNanos(initialDelay),
-                unit.toNanos(period));
+                initialDelay,
+                period,
+                unit);
         // The returned handle only exposes cancel, bound to the underlying scheduled task.
         return scheduled::cancel;
     }

@@ -31,11 +31,12 @@ import org.jetbrains.annotations.NotNull;
  * <ol>
  *   <li>Check for a new version every 6 hours</li>
  *   <li>Compare the remote version with the running version</li>
- *   <li>Download the new JAR into the plugin's {@code update} folder</li>
+ *   <li>Download the new JAR into the server's update folder</li>
  *   <li>Notify the console and, if configured, online admins</li>
  * </ol>
  *
- * <p>The downloaded JAR only takes effect after a server restart.</p>
+ * <p>The downloaded JAR only takes effect after a server restart, which replaces the plugin JAR
+ * of the same name with it.</p>
  */
 public final class AutoUpdater {
 
@@ -111,7 +112,7 @@ public final class AutoUpdater {
     }
 
     /**
-     * Download the update JAR from the configured URL into the update folder.
+     * Download the update JAR from the configured URL into the server's update folder.
      */
     private void downloadUpdate(@NotNull final String version) {
         String url = config.main().getString("auto-update.download-url",
@@ -135,7 +136,7 @@ public final class AutoUpdater {
                 return;
             }
 
-            Path updateDir = plugin.getDataFolder().toPath().resolve("update");
+            Path updateDir = Bukkit.getUpdateFolderFile().toPath();
             Files.createDirectories(updateDir);
             Path target = updateDir.resolve(DOWNLOAD_FILENAME);
 

@@ -6,15 +6,14 @@ import java.util.List;
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.plugin.Plugin;
-import org.bukkit.plugin.java.JavaPlugin;
 
 public final class PluginCommand extends Command {
 
-    private final JavaPlugin owner;
+    private final Plugin owner;
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    PluginCommand(final String name, final JavaPlugin owner) {
+    protected PluginCommand(final String name, final Plugin owner) {
         super(name);
         this.owner = owner;
     }

@@ -191,8 +191,8 @@ public final class CraftScheduler implements BukkitScheduler, AsyncScheduler, Gl
 
     @Override
     public ScheduledTask runAtFixedRate(final Plugin plugin, final Consumer<ScheduledTask> task,
-                                        final long initialDelayNanos, final long periodNanos) {
-        return schedule(plugin, task, true, ticks(initialDelayNanos), Math.max(1L, ticks(periodNanos)));
+                                        final long initialDelay, final long period, final TimeUnit unit) {
+        return schedule(plugin, task, true, ticks(unit.toNanos(initialDelay)), Math.max(1L, ticks(unit.toNanos(period))));
     }
 
     @Override
@@ -201,12 +201,12 @@ public final class CraftScheduler implements BukkitScheduler, AsyncScheduler, Gl
     }
 
     @Override
-    public ScheduledTask runDelayed(final Plugin plugin, final Consumer<ScheduledTask> task, final long delayNanos) {
-        return schedule(plugin, task, false, ticks(delayNanos), 0L);
+    public ScheduledTask runDelayed(final Plugin plugin, final Consumer<ScheduledTask> task, final long delayTicks) {
+        return schedule(plugin, task, false, delayTicks, 0L);
     }
 
     @Override
-    public void execute(final Plugin plugin, final Runnable task, final Location location, final long delayTicks) {
-        runTaskLater(plugin, task, delayTicks);
+    public void execute(final Plugin plugin, final Location location, final Runnable task) {
+        runTask(plugin, task);
     }
 }

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -64,6 +65,7 @@ public final class CraftServer implements Server {
     private final File root;
     private final boolean folia;
     private final boolean commandSendEvent;
+    private final boolean asyncCommandsEvent;
     private final PrintStream out;
     private final List<String> output = new ArrayList<>();
     private final CraftScheduler scheduler = new CraftScheduler();
@@ -91,14 +93,20 @@ public final class CraftServer implements Server {
      * @param root             working folder; plugins get plugins/<name>/ under it
      * @param folia            a Folia server: Folia's marker class exists for the plugins
      * @param commandSendEvent false for a server without PlayerCommandSendEvent
+     * @param asyncCommandsEvent false for a server without AsyncPlayerSendCommandsEvent
      * @param out              where every line is printed
      */
-    public CraftServer(final File root, final boolean folia, final boolean commandSendEvent, final PrintStream out) {
+    public CraftServer(final File root, final boolean folia, final boolean commandSendEvent,
+                       final boolean asyncCommandsEvent, final PrintStream out) {
         this.root = root;
         this.folia = folia;
         this.commandSendEvent = commandSendEvent;
+        this.asyncCommandsEvent = asyncCommandsEvent;
         this.out = out;
-        this.pluginManager = new PluginManager(this, commandSendEvent ? Set.of() : Set.of(PlayerCommandSendEvent.class));
+        final Set<Class<?>> missingEvents = new HashSet<>();
+        if (!commandSendEvent) missingEvents.add(PlayerCommandSendEvent.class);
+        if (!asyncCommandsEvent) missingEvents.add(AsyncPlayerSendCommandsEvent.class);
+        this.pluginManager = new PluginManager(this, missingEvents);
         Bukkit.setServer(this);
         vanilla("bukkit", "help", "true", (s, a) -> "Type /<command> to run a command; tab shows the commands you can use.");
         vanilla("bukkit", "plugins", "op", (s, a) -> "Plugins (" + pluginManager.getPlugins().length + "): "
@@ -243,7 +251,9 @@ public final class CraftServer implements Server {
             pluginManager.callEvent(new PlayerCommandSendEvent(player, labels));
         }
         final RootCommandNode<Object> tree = tree(labels);
-        scheduler.runAsyncAndWait(() -> pluginManager.callEvent(new AsyncPlayerSendCommandsEvent<>(player, tree)));
+        if (asyncCommandsEvent) {
+            scheduler.runAsyncAndWait(() -> pluginManager.callEvent(new AsyncPlayerSendCommandsEvent<>(player, tree)));
+        }
         sendPacket(player, tree);
     }
 
@@ -402,4 +412,7 @@ public final class CraftServer implements Server {
 
     @Override
     public boolean getOnlineMode() { return true; }
+
+    @Override
+    public File getUpdateFolderFile() { return new File(root, "plugins/update"); }
 }

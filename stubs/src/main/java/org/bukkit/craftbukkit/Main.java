@@ -1,6 +1,7 @@
 /*
  * Stand-in server (stubs/): the command line. java -jar standin-server.jar [--folia] [--with A,B]
- * [--no-command-send-event] <plugin.jar>... then one console line per input line (see README).
+ * [--no-command-send-event] [--no-async-commands-event] <plugin.jar>... then one console line per
+ * input line (see README).
  */
 package org.bukkit.craftbukkit;
 
@@ -19,17 +20,19 @@ public final class Main {
     public static void main(final String[] args) throws Exception {
         boolean folia = false;
         boolean commandSendEvent = true;
+        boolean asyncCommandsEvent = true;
         final List<String> with = new ArrayList<>();
         final List<File> jars = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--folia" -> folia = true;
                 case "--no-command-send-event" -> commandSendEvent = false;
+                case "--no-async-commands-event" -> asyncCommandsEvent = false;
                 case "--with" -> with.addAll(List.of(args[++i].split(",")));
                 default -> jars.add(new File(args[i]));
             }
         }
-        final CraftServer server = new CraftServer(new File("."), folia, commandSendEvent, System.out);
+        final CraftServer server = new CraftServer(new File("."), folia, commandSendEvent, asyncCommandsEvent, System.out);
         server.print("[INFO] Starting " + server.getName() + " " + server.getVersion() + (folia ? " (Folia)" : ""));
         server.enableStandIns(with);
         for (final File jar : jars) server.loadPlugin(jar.toURI().toURL());

@@ -15,6 +15,4 @@ public interface Player extends Entity, OfflinePlayer, CommandSender {
     boolean isOp();
 
     Component displayName();
-
-    void updateCommands();
 }

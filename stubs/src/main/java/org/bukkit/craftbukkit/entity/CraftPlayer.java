@@ -90,9 +90,6 @@ public final class CraftPlayer implements Player {
     public Component displayName() { return Component.text(name); }
 
     @Override
-    public void updateCommands() { server.sendCommands(this); }
-
-    @Override
     public boolean isOnline() { return online; }
 
     public void setOnline(final boolean value) { this.online = value; }

@@ -1,4 +1,4 @@
-/* Stand-in (stubs/) for Folia's global region scheduler, with the signatures the plugin calls: delay in nanoseconds. */
+/* Stand-in (stubs/) for Folia's global region scheduler, with the signatures the plugin calls: delay in ticks. */
 package io.papermc.paper.threadedregions.scheduler;
 
 import java.util.function.Consumer;
@@ -9,5 +9,5 @@ public interface GlobalRegionScheduler {
 
     void execute(Plugin plugin, Runnable task);
 
-    ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delayNanos);
+    ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delayTicks);
 }

@@ -1,4 +1,4 @@
-/* Stand-in (stubs/) for Folia's region scheduler, with the signature the plugin calls: delay in ticks. */
+/* Stand-in (stubs/) for Folia's region scheduler, with the signature the plugin calls: runs on the region owning the location. */
 package io.papermc.paper.threadedregions.scheduler;
 
 import org.bukkit.Location;
@@ -6,5 +6,5 @@ import org.bukkit.plugin.Plugin;
 
 public interface RegionScheduler {
 
-    void execute(Plugin plugin, Runnable task, Location location, long delayTicks);
+    void execute(Plugin plugin, Location location, Runnable task);
 }
