@@ -348,7 +348,7 @@ public final class PLHidePro extends JavaPlugin {
         // to forName avoids initializing the event class, and catching Throwable also covers
         // linkage errors, so a missing class simply moves on to the next loader.
         for (ClassLoader cl : new ClassLoader[] {
-            PLHidePro.this.getClass().getClassLoader(),
+            getClass().getClassLoader(),
             Bukkit.class.getClassLoader(),
             Thread.currentThread().getContextClassLoader(),
             ClassLoader.getSystemClassLoader()

@@ -202,10 +202,8 @@ public final class ConfigManager {
             final File parent = file.getParentFile();
             if (parent != null) parent.mkdirs();
             if (!file.exists()) {
-                try (InputStream stream = in; ) {
-                    Files.copy(in, file.toPath());
-                    debug.debug("Wrote default resource: " + name + ".yml");
-                }
+                Files.copy(in, file.toPath());
+                debug.debug("Wrote default resource: " + name + ".yml");
             }
         } catch (final IOException ex) {
             plugin.getLogger().severe("Failed to extract default resource " + resourcePath + ": " + ex.getMessage());

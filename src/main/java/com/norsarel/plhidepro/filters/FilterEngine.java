@@ -58,7 +58,7 @@ public final class FilterEngine {
 
     /** Builds the rule chain from the loaded configuration. */
     public void load() {
-        final List<FilterRule> built = new java.util.ArrayList<>();
+        final List<FilterRule> built = new ArrayList<>();
 
         // Order is significant because the first non-null result wins. Plugin HIDE is checked
         // before plugin SHOW, and both are checked before the command lists.
@@ -146,7 +146,7 @@ public final class FilterEngine {
     @NotNull
     private List<FilterRule> buildPluginRules() {
         final FileConfiguration plugins = config.plugins();
-        final List<FilterRule> out = new java.util.ArrayList<>();
+        final List<FilterRule> out = new ArrayList<>();
 
         // Only the top-level keys of the section are used, as plugin names. Their values are
         // ignored, and an empty section adds no rule.
@@ -207,7 +207,7 @@ public final class FilterEngine {
     private List<FilterRule> buildNegatedRules() {
         final FileConfiguration bl = config.blacklist();
         final List<String> raw = bl.getStringList("commands");
-        final List<String> negatives = new java.util.ArrayList<>();
+        final List<String> negatives = new ArrayList<>();
         for (String s : raw) {
             // The leading "!" is stripped, so "!tip" matches the command "tip".
             if (s != null && s.startsWith("!")) {

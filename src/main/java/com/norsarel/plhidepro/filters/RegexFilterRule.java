@@ -64,16 +64,16 @@ public final class RegexFilterRule implements FilterRule {
             // The "regex|" prefix keeps these keys apart from the engine's "<uuid>|command" keys
             // in the same cache. For example, "regex|^ban|ban steve".
             final String key = "regex|" + p.pattern() + "|" + command;
-            final Boolean cached = cachedMatch(key, p, command);
+            final boolean matched = cachedMatch(key, p, command);
             // Patterns are tried in configured order, and the first match returns onMatch.
-            if (cached) {
+            if (matched) {
                 return onMatch;
             }
         }
         return null;
     }
 
-    private Boolean cachedMatch(@NotNull final String key,
+    private boolean cachedMatch(@NotNull final String key,
                                 @NotNull final Pattern p,
                                 @NotNull final String command) {
         // find() matches anywhere in the command unless the pattern is anchored. For example,

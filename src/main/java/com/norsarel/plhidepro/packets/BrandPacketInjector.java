@@ -366,19 +366,16 @@ public final class BrandPacketInjector {
                 return null;
             }
 
-            // Final copies for capture by the lambda below.
+            // Final copies of the two locals assigned in loops, for capture by the lambda below.
             final Constructor<?> finalPktCtor = pktCtor;
-            final Method finalGetHandle = getHandle;
-            final Field finalConnectionField = connectionField;
-            final Field finalConnField = connField;
             final Method finalSendMethod = sendMethod;
 
             // Per send: payload → packet, then player → game listener → connection → send.
             return (player, payload) -> {
                 final Object packet = finalPktCtor.newInstance(payload);
-                final Object craftPlayer = finalGetHandle.invoke(player);
-                final Object gameListener = finalConnectionField.get(craftPlayer);
-                final Object connection = finalConnField.get(gameListener);
+                final Object craftPlayer = getHandle.invoke(player);
+                final Object gameListener = connectionField.get(craftPlayer);
+                final Object connection = connField.get(gameListener);
                 finalSendMethod.invoke(connection, packet);
             };
         } catch (final Throwable t) {

@@ -73,8 +73,7 @@ public final class PacketEventsBridge {
                     BrigadierTreeFilter.class,
                     DebugLogger.class);
             // Static method, so the target is null. The returned handle is the unregister closure.
-            final Object handle = register.invoke(null, plugin, treeFilter, debug);
-            this.listenerHandle = (AutoCloseable) handle;
+            this.listenerHandle = (AutoCloseable) register.invoke(null, plugin, treeFilter, debug);
             // Set only after registration succeeds. On any failure this stays false and the
             // Paper-only path remains in use.
             this.active = true;

@@ -56,7 +56,7 @@ public final class PluginListSpoof {
         final FileConfiguration plugins = config.plugins();
         final String mode = plugins.getString("spoof.mode", "VANILLA").toUpperCase(Locale.ROOT);
         final Set<String> hidden = hidingService.hiddenPluginNames(player);
-        final List<String> visible = new ArrayList<String>();
+        final List<String> visible = new ArrayList<>();
         for (final Plugin p : Bukkit.getPluginManager().getPlugins()) {
             if (!hidden.contains(p.getName().toLowerCase(Locale.ROOT))) {
                 visible.add(p.getName());

@@ -48,7 +48,7 @@ public final class AutoUpdater {
     private final HttpClient http;
     private final AtomicBoolean updateDownloaded = new AtomicBoolean(false);
 
-    private final AtomicReference<String> latestVersion = new AtomicReference<String>();
+    private final AtomicReference<String> latestVersion = new AtomicReference<>();
     private SchedulerAdapter.ScheduledTask task;
 
     public AutoUpdater(@NotNull final PLHidePro plugin,

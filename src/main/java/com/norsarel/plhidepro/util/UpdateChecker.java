@@ -143,22 +143,22 @@ public final class UpdateChecker {
     @Nullable
     public static String fetchLatestVersion(@NotNull final PLHidePro plugin) {
         try {
-            final java.net.http.HttpRequest req = java.net.http.HttpRequest.newBuilder(
-                    java.net.URI.create(apiUrl(plugin)))
+            final HttpRequest req = HttpRequest.newBuilder(
+                    URI.create(apiUrl(plugin)))
                     .header("User-Agent", "PL-Hide-Pro/" + plugin.getVersion())
                     .header("Accept", "application/vnd.github+json")
-                    .timeout(java.time.Duration.ofSeconds(15))
+                    .timeout(Duration.ofSeconds(15))
                     .GET()
                     .build();
-            final java.net.http.HttpResponse<String> response =
-                    java.net.http.HttpClient.newBuilder()
-                            .connectTimeout(java.time.Duration.ofSeconds(10))
+            final HttpResponse<String> response =
+                    HttpClient.newBuilder()
+                            .connectTimeout(Duration.ofSeconds(10))
                             .build()
-                            .send(req, java.net.http.HttpResponse.BodyHandlers.ofString());
+                            .send(req, HttpResponse.BodyHandlers.ofString());
             if (response.statusCode() != 200) {
                 return null;
             }
-            final java.util.regex.Matcher m = TAG_PATTERN.matcher(response.body());
+            final Matcher m = TAG_PATTERN.matcher(response.body());
             return m.find() ? m.group(1) : null;
         } catch (final Exception ex) {
             return null;
