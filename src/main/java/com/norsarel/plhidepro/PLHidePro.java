@@ -11,11 +11,11 @@ import com.norsarel.plhidepro.filters.FilterEngine;
 import com.norsarel.plhidepro.groups.GroupManager;
 import com.norsarel.plhidepro.listeners.AsyncCommandSendListener;
 import com.norsarel.plhidepro.listeners.BrandListener;
+import com.norsarel.plhidepro.listeners.CommandExecutionListener;
 import com.norsarel.plhidepro.listeners.CommandSendListener;
 import com.norsarel.plhidepro.listeners.PlayerJoinListener;
 import com.norsarel.plhidepro.listeners.PlayerQuitListener;
 import com.norsarel.plhidepro.listeners.PluginListListener;
-import com.norsarel.plhidepro.listeners.TabCompleteListener;
 import com.norsarel.plhidepro.metrics.MetricsManager;
 import com.norsarel.plhidepro.packets.BrandPacketInjector;
 import com.norsarel.plhidepro.packets.PacketEventsBridge;
@@ -113,7 +113,7 @@ public final class PLHidePro extends JavaPlugin {
             // 1. Platform / scheduler / logger / config
             scheduler = SchedulerAdapterFactory.create();
             // Created with debug off, because the config that decides debug has not been loaded
-            // yet; line 114 applies the real setting.
+            // yet; the setEnabled call after loadAll applies the real setting.
             debugLogger = new DebugLogger(this, false);
             configManager = new ConfigManager(this, debugLogger);
             cacheManager = new CacheManager(this, debugLogger);
@@ -301,7 +301,7 @@ public final class PLHidePro extends JavaPlugin {
         pm.registerEvents(new PlayerJoinListener(this, cacheManager, permissionResolver), this);
         pm.registerEvents(new PlayerQuitListener(this, cacheManager), this);
 
-        pm.registerEvents(new TabCompleteListener(this, filterEngine, permissionResolver), this);
+        pm.registerEvents(new CommandExecutionListener(this, filterEngine, permissionResolver), this);
         pm.registerEvents(new PluginListListener(this, pluginListSpoof), this);
         pm.registerEvents(new BrandListener(this, brandSpoofService, brandPacketInjector), this);
 

@@ -136,7 +136,7 @@ public final class Group {
         return null;
     }
 
-    public boolean hidesPlugin(@NotNull final String playerName) {
+    public boolean hidesPlugin(@NotNull final String pluginName) {
         return false;
     }
 }

@@ -291,7 +291,7 @@ public final class GroupManager {
         List<String> hiddenPatterns = new ArrayList<>();
         String permission = "plhide.merged";
         int priority = 0;
-        boolean defaultGroup = false;
+        boolean isDefault = false;
 
         for (Group g : groups) {
             // Later groups override conflicting entries from earlier ones
@@ -316,6 +316,6 @@ public final class GroupManager {
         return new Group(mergedId, permission, priority,
                 parentIds, hiddenCommands, shownCommands,
                 hiddenPlugins, shownPlugins, hiddenPatterns,
-                defaultGroup);
+                isDefault);
     }
 }

@@ -373,8 +373,8 @@ public final class BrandPacketInjector {
             // Per send: payload → packet, then player → game listener → connection → send.
             return (player, payload) -> {
                 final Object packet = finalPktCtor.newInstance(payload);
-                final Object craftPlayer = getHandle.invoke(player);
-                final Object gameListener = connectionField.get(craftPlayer);
+                final Object serverPlayer = getHandle.invoke(player);
+                final Object gameListener = connectionField.get(serverPlayer);
                 final Object connection = connField.get(gameListener);
                 finalSendMethod.invoke(connection, packet);
             };

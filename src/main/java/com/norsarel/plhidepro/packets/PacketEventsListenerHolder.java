@@ -104,27 +104,27 @@ public final class PacketEventsListenerHolder {
                     return;
                 }
                 // Collect the root command names and keep those the player may see.
-                final Set<String> allowedNames = new HashSet<>();
+                final Set<String> rootNames = new HashSet<>();
                 // Only top-level command names are checked; the set collapses duplicate names.
                 for (final CommandNode<?> child : root.getChildren()) {
-                    allowedNames.add(child.getName());
+                    rootNames.add(child.getName());
                 }
-                final Set<String> filtered = new HashSet<>();
-                for (final String name : allowedNames) {
+                final Set<String> allowedNames = new HashSet<>();
+                for (final String name : rootNames) {
                     if (treeFilter.isAllowed(player, name)) {
-                        filtered.add(name);
+                        allowedNames.add(name);
                     }
                 }
                 // Nothing to hide: the original packet is sent unmodified.
-                if (filtered.size() == allowedNames.size()) {
+                if (allowedNames.size() == rootNames.size()) {
                     return;
                 }
                 debug.debug(() -> "Rewriting DeclareCommands for " + player.getName()
-                        + ": " + filtered.size() + "/" + allowedNames.size());
+                        + ": " + allowedNames.size() + "/" + rootNames.size());
                 // The hidden commands are removed from the packet's tree in place. A tree sent
                 // again would hold them as well wherever no command-send event filters it.
-                for (final String name : allowedNames) {
-                    if (!filtered.contains(name)) {
+                for (final String name : rootNames) {
+                    if (!allowedNames.contains(name)) {
                         root.removeCommand(name);
                     }
                 }

@@ -16,13 +16,13 @@ import org.jetbrains.annotations.NotNull;
  * Lets {@link CommandHidingService} block execution of hidden commands
  * typed by players.
  */
-public final class TabCompleteListener implements Listener {
+public final class CommandExecutionListener implements Listener {
 
     private final PLHidePro plugin;
     private final FilterEngine filterEngine;
     private final PermissionResolver permissionResolver;
 
-    public TabCompleteListener(@NotNull final PLHidePro plugin,
+    public CommandExecutionListener(@NotNull final PLHidePro plugin,
                                @NotNull final FilterEngine filterEngine,
                                @NotNull final PermissionResolver permissionResolver) {
         this.plugin = plugin;
